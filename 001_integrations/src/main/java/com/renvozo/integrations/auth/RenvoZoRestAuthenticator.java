@@ -70,8 +70,8 @@ public class RenvoZoRestAuthenticator {
         // The service id must parse as a decimal long. Otherwise Long.valueOf throws
         // NumberFormatException and construction fails.
         serviceId = Long.valueOf(Objects.requireNonNull(properties
-                .getProperty(Property.SERVICE_ID.key(),
-                        "'serviceId' cannot be null")));
+                .getProperty(Property.SERVICE_ID.key()),
+                        "'serviceId' cannot be null"));
 
         // A null logger falls back to the class-named logger. LoggingFeature also logs the HTTP
         // traffic through this logger.
@@ -87,11 +87,11 @@ public class RenvoZoRestAuthenticator {
                         ApacheClientProperties.CONNECTION_MANAGER,
                         connectionManager(
                                 Objects.requireNonNull(properties.getProperty(
-                                        Property.CERTIFICATE_PATH.key(),
-                                        "'p12file' cannot be null")),
+                                        Property.CERTIFICATE_PATH.key()),
+                                        "'p12file' cannot be null"),
                                 Objects.requireNonNull(properties.getProperty(
-                                        Property.CERTIFICATE_PASSWORD.key(),
-                                        "'p12password' cannot be null"))))
+                                        Property.CERTIFICATE_PASSWORD.key()),
+                                        "'p12password' cannot be null")))
                 .property(ApacheClientProperties.CONNECTION_MANAGER_SHARED,
                         true)
                 .property(ClientProperties.READ_TIMEOUT,

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for NetIQ Access Manager, the host program that loads the login class: for tests and
+ * examples only, with just the members that the module calls.
+ */
+package com.novell.nidp;
+
+/** The host's session of a user; the module only hands it on. */
+public class NIDPSession {
+}
