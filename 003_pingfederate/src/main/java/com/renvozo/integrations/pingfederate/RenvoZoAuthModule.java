@@ -102,6 +102,7 @@ public class RenvoZoAuthModule implements PasswordCredentialValidator {
 		addProperty(Property.PROXY_USER, PROXY_USERNAME_FIELD_NAME);
 		addProperty(Property.PROXY_PASSWORD, PROXY_PASSWORD_FIELD_NAME);
 		addProperty(Property.PROXY_HTTPS, ENABLE_PROXY_HTTPS);
+		addProperty(Property.BASE_URL, BASE_URL_FIELD_NAME);
 
 		try {
 			this.authenticator = new RenvoZoRestAuthenticator(renvoZoProperties, this.logger);
@@ -193,6 +194,12 @@ public class RenvoZoAuthModule implements PasswordCredentialValidator {
 		// The string form matches the boolean default set above.
 		enableProxyHttps.setDefaultForLegacyConfig(Boolean.toString(false));
 		descriptor.addAdvancedField(enableProxyHttps);
+
+		FieldDescriptor baseUrlField = new TextFieldDescriptor(
+				BASE_URL_FIELD_NAME.getName(),
+				BASE_URL_FIELD_NAME.getDescription()
+		);
+		descriptor.addAdvancedField(baseUrlField);
 
 		return descriptor;
 	}

@@ -39,6 +39,10 @@ public enum RenvoZoField {
     ENABLE_PROXY_HTTPS(
             "Proxy HTTPS",
             "Is Proxy HTTPS"
+    ),
+    BASE_URL_FIELD_NAME(
+            "renvoZo Base URL",
+            "The base URL of the renvoZo API; the public one when empty."
     );
 
     private String name;
