@@ -6,11 +6,10 @@ package com.pingidentity.sdk;
 
 import java.util.Set;
 
-/** What the host shows of a plug-in: its type name, instance, admin screen, version and attributes. */
+/** What the host shows of a plug-in: its type name, admin screen, version and attributes. */
 public class PluginDescriptor {
 
     private final String type;
-    private final Object plugin;
     private final GuiConfigDescriptor guiConfigDescriptor;
     private final String version;
     private Set<String> attributeContractSet;
@@ -18,7 +17,6 @@ public class PluginDescriptor {
     public PluginDescriptor(final String type, final Object plugin, final GuiConfigDescriptor guiConfigDescriptor,
             final String version) {
         this.type = type;
-        this.plugin = plugin;
         this.guiConfigDescriptor = guiConfigDescriptor;
         this.version = version;
     }
@@ -29,10 +27,6 @@ public class PluginDescriptor {
 
     public String getType() {
         return type;
-    }
-
-    public Object getPlugin() {
-        return plugin;
     }
 
     public GuiConfigDescriptor getGuiConfigDescriptor() {

@@ -15,6 +15,7 @@ import com.novell.nidp.common.authority.ldap.LDAPPrincipal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -129,26 +130,23 @@ public abstract class LocalAuthenticationClass {
 
     /** @param name an escaped user id */
     protected NIDPPrincipal[] findPrincipals(final String name) {
-        List<NIDPPrincipal> found = new ArrayList<>();
-        for (UserAuthority store : userStores) {
-            for (String id : store.getUserIds()) {
-                if (escapeName(id).equals(name)) {
-                    found.add(new LDAPPrincipal(id));
-                }
-            }
-        }
-        return found.toArray(new NIDPPrincipal[0]);
+        return findPrincipals(id -> escapeName(id).equals(name));
     }
 
     protected NIDPPrincipal[] findPrincipalsByQuery(final String query) {
-        StringBuilder regex = new StringBuilder();
+        List<String> parts = new ArrayList<>();
         for (String part : query.split("\\*", -1)) {
-            regex.append(regex.length() > 0 ? ".*" : "").append(Pattern.quote(part));
+            parts.add(Pattern.quote(part));
         }
+        Pattern pattern = Pattern.compile(String.join(".*", parts));
+        return findPrincipals(id -> pattern.matcher(id).matches());
+    }
+
+    private NIDPPrincipal[] findPrincipals(final Predicate<String> matches) {
         List<NIDPPrincipal> found = new ArrayList<>();
         for (UserAuthority store : userStores) {
             for (String id : store.getUserIds()) {
-                if (id.matches(regex.toString())) {
+                if (matches.test(id)) {
                     found.add(new LDAPPrincipal(id));
                 }
             }
