@@ -436,10 +436,11 @@ public class RenvoZoRestAuthenticator {
 
       @Override
       public Boolean call() {
-        // Polls back to back while the API reports "NOK:WAITING"; any other err value, or a failed
-        // request, ends the loop. The wait is bounded only by the caller's get timeout.
+        // Polls back to back while the API reports "NOK:WAITING"; any other err value, a failed
+        // request, or the interrupt from shutdownNow after the caller's get timeout ends the loop.
         JSONObject result = checkPush(login, sessionId);
-        while (result != null && "NOK:WAITING".equals(result.get("err"))) {
+        while (result != null && "NOK:WAITING".equals(result.get("err"))
+            && !Thread.currentThread().isInterrupted()) {
           // poll again while authentication is pending
           result = checkPush(login, sessionId);
         }

@@ -101,6 +101,13 @@ public class RenvoZoRestAuthenticatorTest {
     assertTrue(authenticator.authorizeByPush("alice", 10, TimeUnit.SECONDS));
     assertFalse(authenticator.authorizeByPush("bob", 10, TimeUnit.SECONDS));
     assertFalse(authenticator.authorizeByPush("carol", 300, TimeUnit.MILLISECONDS));
+    // after a timeout the polling thread stops, before carol's answer comes
+    Thread.sleep(300);
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement element : stack) {
+        assertFalse(element.getClassName().startsWith(RenvoZoRestAuthenticator.class.getName() + "$"));
+      }
+    }
   }
 
   @Test

@@ -50,7 +50,10 @@ public class RenvoZoAuthModule implements PasswordCredentialValidator {
 		// This must match the "username" key put into the result in processPasswordCredential.
 		this.descriptor.setAttributeContractSet(Collections.singleton("username"));
 		this.logger = Logger.getLogger(getClass().getName());
-		this.logger.addHandler(new Log4j2CustomHandler());
+		// Every instance shares this logger, so only the first one adds the handler.
+		if (this.logger.getHandlers().length == 0) {
+			this.logger.addHandler(new Log4j2CustomHandler());
+		}
 		// Records go only through the custom handler and are not passed up to the parent handlers
 		// as well.
 		this.logger.setUseParentHandlers(false);
@@ -107,7 +110,7 @@ public class RenvoZoAuthModule implements PasswordCredentialValidator {
 		try {
 			this.authenticator = new RenvoZoRestAuthenticator(renvoZoProperties, this.logger);
 		} catch (final Exception e) {
-			throw new PasswordValidationException("renvoZo Plugin init Error", e);
+			throw new IllegalArgumentException("renvoZo Plugin init Error", e);
 		}
 
 	}

@@ -121,7 +121,7 @@ public class RenvoZoAuthModuleTest {
 	public void errorsGivePasswordValidationException() {
 		final Map<String, String> fields = fields();
 		fields.remove(SERVICE_ID_FIELD_NAME.getName());
-		assertThrows(PasswordValidationException.class, () -> configured(fields));
+		assertThrows(IllegalArgumentException.class, () -> configured(fields));
 		assertThrows(PasswordValidationException.class,
 				() -> new RenvoZoAuthModule().processPasswordCredential("alice", "123456"));
 	}

@@ -5,7 +5,7 @@
 package com.pingidentity.sdk.password;
 
 /** The credential could not be checked. */
-public class PasswordValidationException extends RuntimeException {
+public class PasswordValidationException extends Exception {
 
     public PasswordValidationException(final String message, final Throwable cause) {
         super(message, cause);
