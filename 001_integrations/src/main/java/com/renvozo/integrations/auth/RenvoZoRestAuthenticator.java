@@ -151,10 +151,7 @@ public class RenvoZoRestAuthenticator {
                         new SSLConnectionSocketFactory(getContext(p12file,
                                 p12password))).build();
 
-        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(
-                socketFactoryRegistry);
-
-        return connectionManager;
+        return new PoolingHttpClientConnectionManager(socketFactoryRegistry);
     }
 
     /**
@@ -241,9 +238,7 @@ public class RenvoZoRestAuthenticator {
                     .queryParam("format", "json").request("application/json")
                     .get(Response.class);
 
-            JSONObject json = getJsonObject(response);
-
-            return json;
+            return getJsonObject(response);
         } finally {
             if (client != null) {
                 try {
