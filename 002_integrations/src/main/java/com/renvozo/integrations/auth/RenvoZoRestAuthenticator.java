@@ -8,8 +8,10 @@ import com.renvozo.repackaged.org.apache.http.conn.socket.ConnectionSocketFactor
 import com.renvozo.repackaged.org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import com.renvozo.repackaged.org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import com.renvozo.repackaged.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import com.renvozo.repackaged.org.glassfish.jersey.apache.connector.ApacheClientProperties;
 import com.renvozo.repackaged.org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
 import com.renvozo.repackaged.org.glassfish.jersey.client.ClientConfig;
+import com.renvozo.repackaged.org.glassfish.jersey.client.ClientProperties;
 import com.renvozo.repackaged.org.glassfish.jersey.client.JerseyClientBuilder;
 import com.renvozo.repackaged.org.glassfish.jersey.logging.LoggingFeature;
 import com.renvozo.repackaged.org.json.simple.JSONObject;
@@ -97,15 +99,15 @@ public class RenvoZoRestAuthenticator {
     // are 30 s, i.e. 30000 ms as an int.
     this.config = new ClientConfig()
         .register(new LoggingFeature(this.filterLogger))
-        .property("jersey.config.apache.client.connectionManager",
+        .property(ApacheClientProperties.CONNECTION_MANAGER,
             connectionManager(
                 Objects.requireNonNull(
                     properties.getProperty(Property.CERTIFICATE_PATH.key()), "'p12file' cannot be null"),
                 Objects.requireNonNull(
                     properties.getProperty(Property.CERTIFICATE_PASSWORD.key()), "'p12password' cannot be null")))
-        .property("jersey.config.apache.client.connectionManagerShared", true)
-        .property("jersey.config.client.readTimeout", (int) TimeUnit.SECONDS.toMillis(30))
-        .property("jersey.config.client.connectTimeout", (int) TimeUnit.SECONDS.toMillis(30))
+        .property(ApacheClientProperties.CONNECTION_MANAGER_SHARED, true)
+        .property(ClientProperties.READ_TIMEOUT, (int) TimeUnit.SECONDS.toMillis(30))
+        .property(ClientProperties.CONNECT_TIMEOUT, (int) TimeUnit.SECONDS.toMillis(30))
         .connectorProvider(new ApacheConnectorProvider());
     // Must run after config is assigned, because it adds proxy properties to that same config.
     this.initProxy(properties);
@@ -226,17 +228,17 @@ public class RenvoZoRestAuthenticator {
         uri.append(HTTP);
       }
       uri.append("://").append(proxyHost).append(":").append(proxyPort);
-      this.config.property("jersey.config.client.proxy.uri", uri.toString());
+      this.config.property(ClientProperties.PROXY_URI, uri.toString());
       // Credentials are set only when both user and password are present; one alone is ignored.
       if (proxyUser != null && proxyPassword != null) {
-        this.config.property("jersey.config.client.proxy.username", proxyUser)
-            .property("jersey.config.client.proxy.password", proxyPassword);
+        this.config.property(ClientProperties.PROXY_USERNAME, proxyUser)
+            .property(ClientProperties.PROXY_PASSWORD, proxyPassword);
       }
     } else if (proxyUri != null) {
-      this.config.property("jersey.config.client.proxy.uri", proxyUri);
+      this.config.property(ClientProperties.PROXY_URI, proxyUri);
       if (proxyUser != null && proxyPassword != null) {
-        this.config.property("jersey.config.client.proxy.username", proxyUser)
-            .property("jersey.config.client.proxy.password", proxyPassword);
+        this.config.property(ClientProperties.PROXY_USERNAME, proxyUser)
+            .property(ClientProperties.PROXY_PASSWORD, proxyPassword);
       }
     } else {
       this.filterLogger.info("no proxy configured");
