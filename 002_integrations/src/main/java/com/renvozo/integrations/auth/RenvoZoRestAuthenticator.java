@@ -193,7 +193,7 @@ public class RenvoZoRestAuthenticator {
     JSONObject result = this.authenticate(login, token);
     // Success means the JSON field "err" equals "OK"; a null result, from a non-2xx status or
     // unparsable body, counts as unauthorized.
-    if (result != null && "OK".equals(result.get("err"))) {
+    if (result != null && RESULT_CODE_OK.equals(result.get("err"))) {
       this.filterLogger.info(String.format("Login by '%s' - succeeded", login));
       return Boolean.TRUE;
     }
@@ -407,7 +407,7 @@ public class RenvoZoRestAuthenticator {
           .request("application/json")
           .get(Response.class);
       JSONObject result = this.getJsonObject(response);
-      if (result != null && "OK".equals(result.get("err"))) {
+      if (result != null && RESULT_CODE_OK.equals(result.get("err"))) {
         // A JSON body with no sessionId key still yields a non-null string here.
         return String.valueOf(result.get("sessionId"));
       }
@@ -447,7 +447,7 @@ public class RenvoZoRestAuthenticator {
           result = checkPush(login, sessionId);
         }
         // Only "OK" is a success; any other final err value yields false.
-        return result != null && "OK".equals(result.get("err"));
+        return result != null && RESULT_CODE_OK.equals(result.get("err"));
       }
     };
   }
