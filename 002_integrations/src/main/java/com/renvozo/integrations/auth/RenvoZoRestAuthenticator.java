@@ -149,14 +149,14 @@ public class RenvoZoRestAuthenticator {
         Boolean result = executorService.submit(this.callablePush(sessionId, login)).get(timeout, unit);
         if (result) {
           this.filterLogger.info(String.format("Login by '%s' - succeeded", login));
-          return Boolean.TRUE;
+          return true;
         }
         this.filterLogger.info(String.format("Login by '%s' - unauthorized", login));
       } catch (InterruptedException | ExecutionException e) {
         this.filterLogger.log(Level.SEVERE, String.format("Login by '%s' - failed: unexpected error", login), e);
       } catch (TimeoutException ignored) {
         this.filterLogger.info(
-            String.format("Login by '%s' - failed: exceeded timeout of %d %s", login, Long.valueOf(timeout), unit)
+            String.format("Login by '%s' - failed: exceeded timeout of %d %s", login, timeout, unit)
         );
       } finally {
         // Gives the polling thread 800 ms to finish, then interrupts it, so the executor thread
@@ -172,10 +172,10 @@ public class RenvoZoRestAuthenticator {
         }
       }
       // Reached on refusal, timeout or error; only an "OK" poll result returns true.
-      return Boolean.FALSE;
+      return false;
     }
     this.filterLogger.info(String.format("Login by '%s' - failed to send push", login));
-    return Boolean.FALSE;
+    return false;
   }
 
   /**
