@@ -9,15 +9,15 @@ public final class BuildProperties {
 
 	static {
 		// Runs once when the class loads; any read or parse failure leaves version and name null.
-		_initiateProperties();
+		initiateProperties();
 	}
 	
 	private BuildProperties(){
 	
 	}
 
-	private static void _initiateProperties(){
-		final InputStream in = getIntputStream();
+	private static void initiateProperties(){
+		final InputStream in = getInputStream();
 		if(in != null){
 			try{
 				final Properties p = new Properties();
@@ -39,7 +39,7 @@ public final class BuildProperties {
 		}catch(Exception e){}
 	}
 	
-	private static InputStream getIntputStream(){
+	private static InputStream getInputStream(){
 		try{
 			// Null when the resource is absent, so getVersion and getName may return null.
 			return BuildProperties.class.getClassLoader().getResourceAsStream("META-INF/build-info.properties");
