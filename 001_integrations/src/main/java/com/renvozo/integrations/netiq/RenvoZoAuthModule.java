@@ -213,13 +213,13 @@ public class RenvoZoAuthModule extends LocalAuthenticationClass implements
      */
     private int identifyPrincipal(final String srcIdentifier) {
         // Attempt to find the principal in the stores that was passed in
-        NIDPPrincipal p2 = findPrincipal(srcIdentifier);
+        NIDPPrincipal principal = findPrincipal(srcIdentifier);
 
-        if (p2 != null) {
-            setPrincipal(p2);
+        if (principal != null) {
+            setPrincipal(principal);
 
             // Only LDAP principals go through the extra credentials step.
-            if (p2 instanceof LDAPPrincipal) {
+            if (principal instanceof LDAPPrincipal) {
                 addLDAPCredentials();
             }
             return 0;
